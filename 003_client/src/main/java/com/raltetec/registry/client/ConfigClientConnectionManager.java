@@ -465,7 +465,6 @@ class ConfigClientConnectionManager {
 			return false;
 		}
 		
-		@Override
 		public void destroy() {
 			// The interrupt ends run() only if it hits the reconnect or retry sleep; in the patrol
 			// wait the thread parks for good.

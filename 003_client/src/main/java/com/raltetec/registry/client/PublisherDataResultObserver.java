@@ -1,0 +1,7 @@
+package com.raltetec.registry.client;
+
+import com.raltetec.registry.common.protocol.UserDataResultElement;
+
+public interface PublisherDataResultObserver {
+	void handleDataResult(UserDataResultElement element);
+}

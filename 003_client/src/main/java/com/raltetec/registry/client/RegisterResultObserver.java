@@ -1,0 +1,5 @@
+package com.raltetec.registry.client;
+
+public interface RegisterResultObserver {
+	void handleRegisterResult(boolean success, Error error);
+}
