@@ -2,8 +2,8 @@ package com.raltetec.scf.serialize;
 
 import com.bradafen.remoting.serialize.CustomSerialization;
 import com.bradafen.remoting.serialize.SerializationUtil;
-import com.bravotor.scf.com.caucho.hessian.io.Hessian2Input;
-import com.bravotor.scf.com.caucho.hessian.io.Hessian2Output;
+import com.caucho.hessian.io.Hessian2Input;
+import com.caucho.hessian.io.Hessian2Output;
 import com.raltetec.scf.domain.SCFRequest;
 import com.raltetec.scf.mina.domain.SCFConstants;
 import com.raltetec.scf.util.LoggerInit;
@@ -44,6 +44,9 @@ public class SCFSerialization implements CustomSerialization<SCFRequest> {
 			Object[] args = t.getMethodArgs();
 			if (args != null) {
 				for (int i = 0; i < args.length; i++) {
+					// each argument is a stream of its own, as deserialize reads it
+					javaOutput.flush();
+					javaOutput = new ObjectOutputStream(javaBytes);
 					javaOutput.writeObject(args[i]);
 				}
 			}

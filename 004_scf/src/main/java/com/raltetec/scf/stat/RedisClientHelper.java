@@ -1,6 +1,6 @@
 package com.raltetec.scf.stat;
 
-import com.bravotor.redis.clients.jedis.Jedis;
+import redis.clients.jedis.Jedis;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

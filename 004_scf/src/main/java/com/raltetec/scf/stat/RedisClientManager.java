@@ -1,8 +1,8 @@
 package com.raltetec.scf.stat;
 
-import com.bravotor.redis.clients.jedis.Jedis;
-import com.bravotor.redis.clients.jedis.JedisPool;
-import com.bravotor.redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
 
 import java.io.StringReader;
 import java.util.Properties;
@@ -92,7 +92,7 @@ public class RedisClientManager {
 
         //read maxWaitMillis
         try {
-            String maxWaitMillisStr = props.getProperty("maxWaitMillis").trim();
+            String maxWaitMillisStr = props.getProperty("maxWaitMillis", "").trim();
             if ("".equals(maxWaitMillisStr)) {
                 maxWaitMillisStr = null;
             }
@@ -106,7 +106,7 @@ public class RedisClientManager {
 
         //read maxTotal
         try {
-            String maxTotalStr = props.getProperty("maxTotal").trim();
+            String maxTotalStr = props.getProperty("maxTotal", "").trim();
             if ("".equals(maxTotalStr)) {
                 maxTotalStr = null;
             }
@@ -120,7 +120,7 @@ public class RedisClientManager {
 
         //read timeout
         try {
-            String timeoutStr = props.getProperty("timeout").trim();
+            String timeoutStr = props.getProperty("timeout", "").trim();
             if ("".equals(timeoutStr)) {
                 timeoutStr = null;
             }
