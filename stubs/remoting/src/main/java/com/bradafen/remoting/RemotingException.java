@@ -4,7 +4,10 @@
  */
 package com.bradafen.remoting;
 
-public class RemotingException extends Exception {
+/**
+ * A remoting failure. Unchecked, so that it passes through a service proxy as itself.
+ */
+public class RemotingException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	/** Error types handed to CallbackListener.onRemotingException. */

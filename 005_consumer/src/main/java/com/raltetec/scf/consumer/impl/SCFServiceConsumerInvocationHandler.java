@@ -37,8 +37,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 
-import sun.reflect.Reflection;
-
 /**
  * 客户端代理，屏蔽远程调用逻辑
  * 
@@ -168,6 +166,15 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 		}
 	}
 
+	/**
+	 * The class of the method depth frames up the stack, reflection frames left out: 0 is this
+	 * method, 1 its caller.
+	 */
+	private static Class<?> getCallerClass(int depth) {
+		return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames.skip(depth).findFirst())
+				.map(StackWalker.StackFrame::getDeclaringClass).orElse(null);
+	}
+
 	public SubscriberDataObserver getProvidersListener() {
 		return providersListener;
 	}
@@ -208,9 +215,9 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 			}
 			
 			// 获取调用者信息
-			Class<?> caller = Reflection.getCallerClass(CALLER_STEP);
+			Class<?> caller = getCallerClass(CALLER_STEP);
 			if (caller == null) {
-				caller = Reflection.getCallerClass(CALLER_STEP_ALT);
+				caller = getCallerClass(CALLER_STEP_ALT);
 			}
 			String bizCaller = caller.getName();
 			
@@ -389,7 +396,6 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 			context.put("targetURL",decision.targetURL);
 			
 			try {
-				// 约定：返回null，则有后续方法抛出异常；或者返回异常对象本身（中间方法不抛出异常）
 				appResp = tryInvoke(method, args, decision, context);
 				return appResp;
 			} catch (Throwable t) {
@@ -415,10 +421,10 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 					factor = "LOCAL".equals(decision.targetURL) ? 1l : 4l;
 					LOGGER.error(errBuilder.toString()
 							+ "，错误原因为超时，请查看服务器端的执行日志是否也超时了。");
-					return appResp;
+					throw t;
 				}
 				LOGGER.error(errBuilder.toString(), t);
-				return appResp;
+				throw t;
 			} finally {
 				// costTime2 covers the call itself; costTime1 covers target and client selection.
 				context.put("costTime2", System.currentTimeMillis()-timePoint2);
