@@ -12,6 +12,7 @@ import com.raltetec.scf.util.LoggerInit;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -202,6 +203,8 @@ public class SuperSCFSpringConsumerBean {
 		try {
 			InvocationHandler ivkHandler = this.getInvocationHandler(serviceMetaData, 3000, 0);
 			((SCFSpringHandler) serviceMetaData.getTarget())._setSCFHandler(ivkHandler);
+			// This bean's one provider is its target.
+			((SCFServiceConsumerInvocationHandler) ivkHandler).getProvidersListener().handleData(serviceMetaData.getUniqueName(), Collections.<Object>singletonList(target));
 		} catch (Exception e) {
 			StringBuilder logBuilder = new StringBuilder();
 			logBuilder.append("设置对接口【");
