@@ -1,0 +1,5 @@
+package com.raltetec.example.scf;
+
+public interface HelloService {
+    String sayHello(String name);
+}
