@@ -1,12 +1,9 @@
 package com.raltetec.registry.client;
 
-import org.apache.log4j.Logger;
-
 /**
  * A publisher or subscriber of one data id within a group, known to the server by its client id.
  */
 public abstract class DataClient implements Deliverable, RegisterResultObserver {
-	protected final Logger log = ConfigClientManager.logger();
 	protected final String clientId;
 	protected final String dataId;
 	protected final String group;
@@ -15,14 +12,6 @@ public abstract class DataClient implements Deliverable, RegisterResultObserver 
 		this.clientId = clientId;
 		this.dataId = dataId;
 		this.group = group;
-	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
-	public String getDataId() {
-		return dataId;
 	}
 
 	@Override
