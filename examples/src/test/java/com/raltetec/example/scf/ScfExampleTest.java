@@ -27,7 +27,7 @@ class ScfExampleTest {
         RegistryServer registry = new RegistryServer(9600);
         registry.start();
         Process provider = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Dscf.server.port=12294",
+                "-cp", System.getProperty("java.class.path"), "-Dscf.server.port=12296",
                 "-Dscf.config.file=" + Path.of("target", "none", "scfconfig.properties"), ScfExample.class.getName(), "provider")
                 .redirectErrorStream(true).start();
         try {
