@@ -41,6 +41,11 @@ public class Server {
 		processors.put(appRequestType, processor);
 	}
 
+	/** Its listeners hear of each accepted connection and of each that closes. */
+	public ConnectionFactory getConnectionFactory() {
+		return factory;
+	}
+
 	public void start() throws IOException {
 		ServerSocket socket = new ServerSocket();
 		socket.setReuseAddress(true);
