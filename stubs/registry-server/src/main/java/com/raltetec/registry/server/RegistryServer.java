@@ -1,12 +1,16 @@
 /*
  * Stand-in for the registry server, a host these machines lack: answers registrations, keeps the
- * data published per data id and group, and pushes it to that data id's subscribers.
+ * data published per data id and group, and pushes it to that data id's subscribers. A connection
+ * that closes takes its registrations with it.
  */
 package com.raltetec.registry.server;
 
 import com.bradafen.remoting.Client;
+import com.bradafen.remoting.ConnectionFactory;
 import com.bradafen.remoting.Processor;
 import com.bradafen.remoting.Server;
+import com.bradafen.remoting.impl.Connection;
+import com.bradafen.remoting.iolistener.ConnectionLifecycleListener;
 import com.raltetec.registry.common.Revision;
 import com.raltetec.registry.common.protocol.DataClientRegElement;
 import com.raltetec.registry.common.protocol.InvalidElement;
@@ -21,6 +25,7 @@ import com.raltetec.registry.common.protocol.UserDataResultElement;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +36,8 @@ import org.apache.log4j.Logger;
 /**
  * Usage: RegistryServer [port] (9600 by default). The current data of a data id and group is the
  * items of all its publishers; a subscriber gets it in the answer to its registration, then again
- * on each change, pushed on its own connection.
+ * on each change, pushed on its own connection. When a connection closes, its subscribers and its
+ * publishers' items go, and the subscribers left get the changed data.
  */
 public class RegistryServer {
 	private static final Logger log = Logger.getLogger(RegistryServer.class);
@@ -40,10 +46,12 @@ public class RegistryServer {
 	/** data id and group -> publisher id -> its items */
 	private final Map<String, Map<String, List<Object>>> published = new HashMap<String, Map<String, List<Object>>>();
 	private final Map<String, Revision> revisions = new HashMap<String, Revision>();
-	/** data id and group -> subscriber id -> its connection */
-	private final Map<String, Map<String, Client>> subscribers = new HashMap<String, Map<String, Client>>();
+	/** data id and group -> subscriber id and its connection -> its connection */
+	private final Map<String, Map<List<Object>, Client>> subscribers = new HashMap<String, Map<List<Object>, Client>>();
 	/** publisher id and data id -> data id and group */
 	private final Map<String, String> publishers = new HashMap<String, String>();
+	/** publisher id and data id -> the connection it registered on */
+	private final Map<String, Client> publisherConnections = new HashMap<String, Client>();
 
 	public RegistryServer(int port) {
 		server = new Server(port);
@@ -51,6 +59,28 @@ public class RegistryServer {
 			@Override
 			public void handleRequest(Object appRequest, AppResponseOutput output) {
 				handle((ProtocolPackage) appRequest, output);
+			}
+		});
+		server.getConnectionFactory().addListener(new ConnectionLifecycleListener() {
+			private ConnectionFactory connectionFactory;
+
+			@Override
+			public void connectionOpened(Connection connection) {
+			}
+
+			@Override
+			public void connectionClosed(Connection connection) {
+				closed(connection);
+			}
+
+			@Override
+			public ConnectionFactory getConnectionFactory() {
+				return connectionFactory;
+			}
+
+			@Override
+			public void setConnectionFactory(ConnectionFactory connectionFactory) {
+				this.connectionFactory = connectionFactory;
 			}
 		});
 	}
@@ -73,7 +103,7 @@ public class RegistryServer {
 		for (ProtocolElement element : request) {
 			if (element instanceof SubscriberRegElement) {
 				SubscriberRegElement subscriber = (SubscriberRegElement) element;
-				subscribers.computeIfAbsent(key(subscriber), k -> new LinkedHashMap<String, Client>()).put(subscriber.clientId, output.getConnection());
+				subscribers.computeIfAbsent(key(subscriber), k -> new LinkedHashMap<List<Object>, Client>()).put(Arrays.asList(subscriber.clientId, output.getConnection()), output.getConnection());
 				answer.add(new SubscriberRegResultElement(subscriber.dataId, subscriber.clientId, null));
 				if (revisions.containsKey(key(subscriber))) {
 					answer.add(data(key(subscriber), subscriber.dataId));
@@ -82,6 +112,7 @@ public class RegistryServer {
 			} else if (element instanceof PublisherRegElement) {
 				PublisherRegElement publisher = (PublisherRegElement) element;
 				publishers.put(publisher.clientId + "@" + publisher.dataId, key(publisher));
+				publisherConnections.put(publisher.clientId + "@" + publisher.dataId, output.getConnection());
 				answer.add(new PublisherRegResultElement(publisher.dataId, publisher.clientId, null));
 			} else if (element instanceof UserDataElement && publishers.containsKey(((UserDataElement) element).clientId + "@" + ((UserDataElement) element).dataId)) {
 				UserDataElement data = (UserDataElement) element;
@@ -101,6 +132,24 @@ public class RegistryServer {
 		}
 	}
 
+	/** Drops the subscribers and publishers of a closed connection; data that loses items is pushed. */
+	private synchronized void closed(Client connection) {
+		for (Map<List<Object>, Client> connections : subscribers.values()) {
+			connections.values().removeIf(subscriber -> subscriber == connection);
+		}
+		for (Map.Entry<String, Map<String, List<Object>>> data : published.entrySet()) {
+			String key = data.getKey();
+			String dataId = key.substring(0, key.lastIndexOf('@'));
+			if (data.getValue().keySet().removeIf(publisherId -> publisherConnections.get(publisherId + "@" + dataId) == connection)) {
+				revisions.put(key, revisions.get(key).next());
+				log.info("Publishers of " + key + " on " + connection + " gone");
+				push(key, dataId);
+			}
+		}
+		publishers.keySet().removeIf(publisher -> publisherConnections.get(publisher) == connection);
+		publisherConnections.values().removeIf(publisher -> publisher == connection);
+	}
+
 	private UserDataElement data(String key, String dataId) {
 		List<Object> items = new ArrayList<Object>();
 		for (List<Object> publisherItems : published.get(key).values()) {
@@ -112,7 +161,7 @@ public class RegistryServer {
 	private void push(String key, String dataId) {
 		ProtocolPackage push = new ProtocolPackage();
 		push.add(data(key, dataId));
-		Map<String, Client> connections = subscribers.getOrDefault(key, new HashMap<String, Client>());
+		Map<List<Object>, Client> connections = subscribers.getOrDefault(key, new HashMap<List<Object>, Client>());
 		connections.values().removeIf(connection -> {
 			try {
 				connection.oneway(push);
