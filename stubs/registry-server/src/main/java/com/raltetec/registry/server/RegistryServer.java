@@ -117,10 +117,12 @@ public class RegistryServer {
 			} else if (element instanceof UserDataElement && publishers.containsKey(((UserDataElement) element).clientId + "@" + ((UserDataElement) element).dataId)) {
 				UserDataElement data = (UserDataElement) element;
 				String key = publishers.get(data.clientId + "@" + data.dataId);
-				published.computeIfAbsent(key, k -> new LinkedHashMap<String, List<Object>>()).put(data.clientId, data.getActualData());
-				revisions.put(key, revisions.getOrDefault(key, new Revision(0)).next());
+				// A publisher sends its data again until acknowledged: the same items are no change.
+				if (!data.getActualData().equals(published.computeIfAbsent(key, k -> new LinkedHashMap<String, List<Object>>()).put(data.clientId, data.getActualData()))) {
+					revisions.put(key, revisions.getOrDefault(key, new Revision(0)).next());
+					changed.add(key);
+				}
 				answer.add(new UserDataResultElement(data.clientId, data.dataId, data.revision));
-				changed.add(key);
 				log.info("Publisher " + data.clientId + " of " + key + ": " + data.getActualData());
 			} else {
 				answer.add(new InvalidElement(element.getClass().getName(), "not a registration or data of a registered publisher"));
