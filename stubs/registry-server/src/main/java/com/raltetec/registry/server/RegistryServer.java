@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -164,15 +165,15 @@ public class RegistryServer {
 		ProtocolPackage push = new ProtocolPackage();
 		push.add(data(key, dataId));
 		Map<List<Object>, Client> connections = subscribers.getOrDefault(key, new HashMap<List<Object>, Client>());
-		connections.values().removeIf(connection -> {
+		// The client hands a push to each of its subscribers of the data id: one push a connection.
+		for (Client connection : new LinkedHashSet<Client>(connections.values())) {
 			try {
 				connection.oneway(push);
-				return false;
 			} catch (Exception e) {
 				log.warn("Subscriber connection lost: " + e);
-				return true;
+				connections.values().removeIf(subscriber -> subscriber == connection);
 			}
-		});
+		}
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {
