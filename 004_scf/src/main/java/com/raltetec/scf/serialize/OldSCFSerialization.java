@@ -149,6 +149,7 @@ public class OldSCFSerialization implements CustomSerialization<Object> {
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes, idx,
 					bytes.length - idx);
 			ObjectInputStream objectInput = new ObjectInputStream(input);
+			objectInput.setObjectInputFilter(SCFSerialization.JAVA_FILTER);
 			try {
 				Object object = objectInput.readObject();
 				if (object instanceof SCFRequest) {
@@ -194,7 +195,7 @@ public class OldSCFSerialization implements CustomSerialization<Object> {
 						if (signature != null) {
 							classSig[x] = signature;
 						} else {
-							classSig[x] = Class.forName(methodArgSigs[x]);
+							classSig[x] = SCFSerialization.allowedClass(methodArgSigs[x]);
 						}
 					}
 					Object[] args = new Object[argSigsLen];

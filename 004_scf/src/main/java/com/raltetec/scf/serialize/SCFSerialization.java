@@ -11,6 +11,7 @@ import com.raltetec.scf.util.LoggerInit;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -22,6 +23,41 @@ import org.apache.commons.logging.Log;
  */
 public class SCFSerialization implements CustomSerialization<SCFRequest> {
 	private static final Log LOGGER = LoggerInit.LOGGER;
+
+	/**
+	 * Packages whose classes a peer's message may hold, with those the system property
+	 * scf.serialize.allow lists, for example -Dscf.serialize.allow=com.example.,org.example.dto.
+	 */
+	private static final String[] ALLOWED_PACKAGES = (System.getProperty("scf.serialize.allow", "")
+			+ ",java.lang.,java.util.,java.math.,java.time.,java.sql.,com.raltetec.").split(",");
+
+	/** Lets a Java-protocol stream create instances of allowed classes only. */
+	static final ObjectInputFilter JAVA_FILTER = info -> info.serialClass() == null ? ObjectInputFilter.Status.UNDECIDED
+			: isAllowed(info.serialClass()) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+
+	static boolean isAllowed(Class<?> type) {
+		while (type.isArray()) {
+			type = type.getComponentType();
+		}
+		if (type.isPrimitive()) {
+			return true;
+		}
+		for (String prefix : ALLOWED_PACKAGES) {
+			if (!prefix.isEmpty() && type.getName().startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The class a peer names in an argument signature, loaded without being initialized, if allowed. */
+	static Class<?> allowedClass(String name) throws ClassNotFoundException {
+		Class<?> type = Class.forName(name, false, SCFSerialization.class.getClassLoader());
+		if (!isAllowed(type)) {
+			throw new ClassNotFoundException(name + " is not an allowed class");
+		}
+		return type;
+	}
 
 	@Override
 	public byte[] serialize(byte protocol, SCFRequest t) throws IOException {
@@ -86,7 +122,7 @@ public class SCFSerialization implements CustomSerialization<SCFRequest> {
 						continue;
 					}
 					try {
-						classSig[x] = Class.forName(sig[x]);
+						classSig[x] = allowedClass(sig[x]);
 					} catch (ClassNotFoundException e) {
 					}
 				}
@@ -101,6 +137,7 @@ public class SCFSerialization implements CustomSerialization<SCFRequest> {
 		} else if (SCFConstants.JAVA_BYTE == protocol) {
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes, idx, bytes.length-idx);
 			ObjectInputStream  javaInput = new ObjectInputStream(input);
+			javaInput.setObjectInputFilter(JAVA_FILTER);
 			try {
 				
 				SCFRequest request = (SCFRequest)javaInput.readObject();
@@ -108,6 +145,7 @@ public class SCFSerialization implements CustomSerialization<SCFRequest> {
 				for (int i = 0; i < request.getMethodArgSigs().length; i++) {
 					input = new ByteArrayInputStream(bytes,bytes.length - input.available(), input.available());
 					javaInput = new ObjectInputStream(input);
+					javaInput.setObjectInputFilter(JAVA_FILTER);
 					args[i] =  javaInput.readObject();
 				}
 				request.setMethodArgs(args);

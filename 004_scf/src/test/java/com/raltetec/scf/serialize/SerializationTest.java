@@ -2,6 +2,7 @@ package com.raltetec.scf.serialize;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradafen.remoting.impl.ConnectionRequest;
@@ -10,8 +11,11 @@ import com.raltetec.scf.domain.SCFRequest;
 import com.raltetec.scf.domain.SCFResponse;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.net.URI;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -80,5 +84,21 @@ public class SerializationTest {
         com.raltetec.scf.mina.domain.SCFResponse old = (com.raltetec.scf.mina.domain.SCFResponse) thrown;
         assertTrue(old.isError() && old.getError().endsWith("broken"), old.getError());
         assertTrue(old.getErrorStack().contains("IllegalStateException: broken"), old.getErrorStack());
+    }
+
+    /** A class outside the allowed packages is refused: in a Java stream, or named by a Hessian signature. */
+    @Test
+    void refusesClassesOutsideTheAllowedPackages() throws IOException {
+        SCFRequest request = request();
+        request.setMethodArgSigs(new String[] { "java.net.URI" });
+        request.setMethodArgs(new Object[] { URI.create("http://localhost/") });
+        byte[] javaBytes = new SCFSerialization().serialize((byte) 2, request);
+        assertThrows(InvalidClassException.class, () -> new SCFSerialization().deserialize((byte) 2, javaBytes, 0));
+        for (byte protocol : new byte[] { 1, 2 }) {
+            ConnectionRequest wrapped = new ConnectionRequest();
+            wrapped.setSerializeProtocol(protocol);
+            wrapped.setApplicationRequest(request);
+            assertThrows(IOException.class, () -> oldRoundTrip(protocol, wrapped));
+        }
     }
 }
