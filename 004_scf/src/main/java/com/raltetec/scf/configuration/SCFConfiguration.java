@@ -120,8 +120,8 @@ public class SCFConfiguration implements SCFConfigurationMBean {
             // The outer catch handles it.
             props.load(in);
             // The system property beats the file for the port, and an unparsable system value is
-            // silently ignored. If the file has no port key or an unparsable one, parsing throws,
-            // and every setting below keeps its default.
+            // silently ignored. If the file has no port key or an unparsable one, the port keeps
+            // its default and the settings below are still read.
             String serverPort = System.getProperty(SCF_SERVER_PORT_KEY);
             if (serverPort != null) {
                 try {
@@ -130,8 +130,7 @@ public class SCFConfiguration implements SCFConfigurationMBean {
                 } catch (Exception e) {
                 }
             } else {
-                this.setSCFServerPort(Integer.parseInt(props.getProperty(
-                        SCF_SERVER_PORT_KEY).trim()));
+                this.setSCFServerPort(getIntValue(props, SCF_SERVER_PORT_KEY, scfServerPort));
             }
 
             isOnLineService = getBooleanValue(props, SCF_SERVICE_ONLINE_KEY,

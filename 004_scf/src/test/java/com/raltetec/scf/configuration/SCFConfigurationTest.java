@@ -47,6 +47,13 @@ class SCFConfigurationTest {
         System.clearProperty("scf.server.port");
         System.clearProperty("scf.auto.publish");
 
+        // no port in the file: the default port, and the settings after it are still read
+        Files.write(file, Arrays.asList("scf.run.mode=1"));
+        c = new SCFConfiguration();
+        c.start();
+        assertEquals(12200, c.getSCFServerPort());
+        assertEquals(SCFConfigurationMBean.RELEASE, c.getRunmode());
+
         Files.delete(file);
         c = new SCFConfiguration();
         c.start();
