@@ -91,7 +91,7 @@ public class SCFServiceTargetUtil {
 						urlCopy = urlCopy.replace(entry.getKey(),entry.getValue());
 					}
 					
-					result = urlCopy.replace("__SERIALZETYPE","_SERIALZETYPE");
+					result = urlCopy.replace("__SERIALIZETYPE","_SERIALIZETYPE");
 					localCached.put(targetURL, result);
 				}
 			}

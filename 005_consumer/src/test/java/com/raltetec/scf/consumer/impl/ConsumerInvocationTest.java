@@ -165,6 +165,12 @@ class ConsumerInvocationTest {
 	}
 
 	@Test
+	void targetKeysBecomeTheConnectionKeys() {
+		assertEquals("h:1?_SERIALIZETYPE=2&_TIMEOUT=9",
+				SCFServiceTargetUtil.formatTargetURL("h:1?_SERIALZETYPE=java&CLIENTTIMEOUT=9"));
+	}
+
+	@Test
 	void onewayFutureAndCallbackReturnAtOnce() throws Exception {
 		Greeter greeter = remote();
 		assertEquals(Integer.MIN_VALUE, greeter.record("noted"));
