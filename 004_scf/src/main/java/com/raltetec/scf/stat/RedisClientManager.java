@@ -24,7 +24,7 @@ public class RedisClientManager {
      * volatile so that borrowing threads see a pool swapped in by refreshConfig.
      */
     private static volatile JedisPool pool;
-    private static boolean enable;
+    private static volatile boolean enable;
 
     /**
      * The content is space-separated key=value items. For example, "enable=true maxTotal=50"
@@ -170,6 +170,10 @@ public class RedisClientManager {
     private static void restartRedisClient(Properties props) {
         try {
             JedisPool newPool = buildCient(props);
+            if (newPool == null) {
+                // a configuration that builds no pool keeps the working one
+                return;
+            }
             // The new pool is published before the old one is destroyed, so later borrowers go
             // straight to the new pool.
             JedisPool oldPool = pool;

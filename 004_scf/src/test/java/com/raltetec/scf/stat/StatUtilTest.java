@@ -117,5 +117,8 @@ class StatUtilTest {
         }
         RedisClientManager.refreshConfig(REDIS, true);
         assertTrue(nowMicroseconds() > 0);
+        // a reconfiguration that builds no pool keeps the working one
+        RedisClientManager.refreshConfig("servers=nohost enable=true", true);
+        assertTrue(nowMicroseconds() > 0);
     }
 }
