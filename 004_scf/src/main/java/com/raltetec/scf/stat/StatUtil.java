@@ -45,7 +45,7 @@ public class StatUtil {
 	
 	static {
 		//scf_host_set 心跳数据
-		new Thread(new Runnable() {
+		Thread heartbeat = new Thread(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("ScfHost_heartbeat_sheduler");
 				StringBuilder ScfHost_heartbeat_value = new StringBuilder();
@@ -70,10 +70,12 @@ public class StatUtil {
 					}
 				}
 			}
-		}).start();
+		});
+		heartbeat.setDaemon(true);
+		heartbeat.start();
 		
 		//定时将计数同步到redis
-		new Thread(new Runnable() {
+		Thread countSync = new Thread(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("statUtil_count_sheduler");
 				for (;;) {
@@ -111,10 +113,12 @@ public class StatUtil {
 					}
 				}
 			}
-		}).start();
+		});
+		countSync.setDaemon(true);
+		countSync.start();
 
 		//定时将事件同步到redis列表
-		new Thread(new Runnable() {
+		Thread eventSync = new Thread(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("statUtil_event_sheduler");
 				for (;;) {
@@ -132,8 +136,14 @@ public class StatUtil {
 
 					// New events go to the fresh map while the old map is flushed. Each distinct
 					// name and content pair is pushed once per period, carrying its count.
-					eventMapCopy = eventMap;
-					eventMap = eventMapNew;
+					// The write lock waits for events being recorded in the old map.
+					rwLock.writeLock().lock();
+					try {
+						eventMapCopy = eventMap;
+						eventMap = eventMapNew;
+					} finally {
+						rwLock.writeLock().unlock();
+					}
 					for (Map.Entry<String, AtomicInteger> entry : eventMapCopy.entrySet()) {
 						String key = entry.getKey();
 						try {
@@ -168,10 +178,12 @@ public class StatUtil {
 					eventMapCopy = null;
 				}
 			}
-		}).start();
+		});
+		eventSync.setDaemon(true);
+		eventSync.start();
 		
 		//有变动时每2秒将调用入口和出口计数写入redis
-		new Thread(new Runnable() {
+		Thread backlogSync = new Thread(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("statUtil_handleBacklogCount_sheduler");
 				for (;;) {
@@ -192,7 +204,9 @@ public class StatUtil {
 					}
 				}
 			}
-		}).start();
+		});
+		backlogSync.setDaemon(true);
+		backlogSync.start();
 	}
 
 	static void flushBacklogCount2Cache() {
@@ -299,9 +313,14 @@ public class StatUtil {
 
 		// Identical name and content within one period share a single counter, and its total is
 		// substituted for #cnt#.
-		AtomicInteger counter = eventMap.putIfAbsent(keyBuf.toString(), new AtomicInteger(1));
-		if (counter != null) {
-			counter.incrementAndGet();
+		rwLock.readLock().lock();
+		try {
+			AtomicInteger counter = eventMap.putIfAbsent(keyBuf.toString(), new AtomicInteger(1));
+			if (counter != null) {
+				counter.incrementAndGet();
+			}
+		} finally {
+			rwLock.readLock().unlock();
 		}
 	}
 
