@@ -23,6 +23,10 @@ class ToolsTest {
 	Path dir;
 
 	private void run(String main, String... args) throws Exception {
+		run(0, main, args);
+	}
+
+	private void run(int exitCode, String main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				dir + File.pathSeparator + System.getProperty("java.class.path"), main));
 		cmd.addAll(List.of(args));
@@ -32,7 +36,7 @@ class ToolsTest {
 		if (!done) {
 			p.destroyForcibly();
 		}
-		assertTrue(done && p.exitValue() == 0, "timed out or failed:\n" + Files.readString(log.toPath()));
+		assertTrue(done && p.exitValue() == exitCode, "timed out or ended otherwise:\n" + Files.readString(log.toPath()));
 	}
 
 	/** Exports table T, 3 rows at 2 a page, through db.properties in the temp folder. */
@@ -57,6 +61,14 @@ class ToolsTest {
 	@Test
 	void exportWritesTitlesAndEveryRowAcrossPages() throws Exception {
 		assertEquals(List.of("ID,NAME,NOTE", "1,a@^&b@#&c,x", "2,,y", "3,d,"), export("false"));
+	}
+
+	@Test
+	void exportEndsAsFailedWithoutItsSettingsOrWhenItsQueryFails() throws Exception {
+		run(1, "com.bravotor.hx.test.druid.App", "false", "out.txt");
+		Files.writeString(dir.resolve("db.properties"), "url=jdbc:h2:mem:x\nusername=sa\npassword=\n"
+				+ "sql=select ID AS ID from NO_SUCH_TABLE\nshowCount=2\nthreadNum=1\n");
+		run(1, "com.bravotor.hx.test.druid.App", "false", "out.txt");
 	}
 
 	@Test
