@@ -110,7 +110,8 @@ class ConfigClientConnectionManager {
 			log.fatal("Failed to schedule deliverable: " + deliverable, e);
 		}
 		
-		// The thread is created and started on the first delivery. Later calls only wake it.
+		// The thread is created and started on the first delivery. Later calls only wake it, or
+		// start a new one once it has ended.
 		if (delivererThread == null) {
 			synchronized (DelivererThread.class) {
 				if (delivererThread == null) {
@@ -122,6 +123,7 @@ class ConfigClientConnectionManager {
 			}
 		} else {
 			if (!delivererThread.isAlive()) {
+				delivererThread = new DelivererThread();
 				delivererThread.start();
 			}
 			delivererThread.signal();
@@ -139,7 +141,9 @@ class ConfigClientConnectionManager {
 	}
 	
 	void destroy() {
-		delivererThread.destroy();
+		if (delivererThread != null) {
+			delivererThread.destroy();
+		}
 	}
 	
 	class DelivererThread extends Thread {
@@ -445,6 +449,7 @@ class ConfigClientConnectionManager {
 					connection = clientManager.get(APP_NAME, remotingUrl);
 					timeLastConnected = System.currentTimeMillis();
 					connection.registerProcessor(ProtocolPackage.class, messageNotifier);
+					currentServer = server;
 					server.connectionFailureCount = 0;
 					log.warn("[Global] Connected to server: " + server.address);
 					return true;
@@ -488,20 +493,18 @@ class ConfigClientConnectionManager {
 				// concurrency-safe check for any pre-loading
 				return false;
 			}
-			try {
-				InputStream inputStream = getClass().getClassLoader().getResourceAsStream(DEFAULT_SERVER_LIST_FILE);
-				Reader reader = new InputStreamReader(inputStream);
-				BufferedReader in = new BufferedReader(reader);
+			try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(DEFAULT_SERVER_LIST_FILE);
+					Reader reader = new InputStreamReader(inputStream);
+					BufferedReader in = new BufferedReader(reader)) {
 				String line;
 				while ((line = in.readLine()) != null) {
 					line = line.trim();
-					// Lines are trimmed first, so indented comments are skipped too.
-					if (line.startsWith("#")) {
+					// Lines are trimmed first, so indented comments and blank lines are skipped too.
+					if (line.startsWith("#") || line.isEmpty()) {
 						continue;
 					}
 					ConfigClientConnectionManager.this.addServerAddress(line);
 				}
-				in.close();
 			} catch (Exception e) {
 				return false;
 			}

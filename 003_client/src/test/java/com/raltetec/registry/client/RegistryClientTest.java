@@ -102,6 +102,20 @@ class RegistryClientTest {
 	}
 
 	@Test
+	void deliveriesGoOnAfterTheDelivererThreadEnded() throws Exception {
+		Recorder recorder = new Recorder("destroyed");
+		assertEquals(Boolean.TRUE, recorder.results.poll(15, TimeUnit.SECONDS));
+		// destroyed while it waits to reconnect, the deliverer thread ends
+		server.stop();
+		Thread.sleep(1000);
+		ConfigClientManager.connectionManager.destroy();
+		Thread.sleep(500);
+		server = new RegistryServer(PORT);
+		server.start();
+		assertEquals(Boolean.TRUE, new Recorder("destroyed-later").results.poll(30, TimeUnit.SECONDS));
+	}
+
+	@Test
 	void anAddressWithANonNumericPortIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> ConfigClientManager.addServerAddress("127.0.0.1:port"));
 	}
