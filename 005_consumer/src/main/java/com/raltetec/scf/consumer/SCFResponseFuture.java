@@ -13,7 +13,8 @@ public class SCFResponseFuture
 {
     /**
      * Holds one pending call per thread. getResponse only sees a future set by setFuture on the
-     * same thread, and a later setFuture replaces the earlier one.
+     * same thread, and a later setFuture replaces the earlier one; once it has the answer,
+     * getResponse clears it.
      */
     public static ThreadLocal<ResponseFuture> future = new ThreadLocal<ResponseFuture>();
     
@@ -41,6 +42,7 @@ public class SCFResponseFuture
             // Blocks for up to timeout. A RemotingException from the wait is rethrown as an
             // SCFException.
             scfResp = (SCFResponse) future.get().get(timeout);
+            future.remove();
             if (scfResp.isError())
             {
                 throw new SCFException(scfResp.getErrorMsg(), scfResp.getErrorMsg());

@@ -57,6 +57,19 @@ public class SCFServiceImporterProcess extends ServiceMBeanSupport implements SC
     }
     
     @Override
+    public void stop()
+    {
+        try
+        {
+            server.removeNotificationListener(new ObjectName(SERVER_MBEAN_NAME), this);
+        }
+        catch (Exception e)
+        {
+            log.warn("remove the listener on " + SERVER_MBEAN_NAME + " failed", e);
+        }
+    }
+    
+    @Override
     public void setSCFConfiguration(SCFConfigurationMBean configuration)
     {
         this.configuration = configuration;
