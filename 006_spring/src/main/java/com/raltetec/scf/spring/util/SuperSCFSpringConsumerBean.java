@@ -90,8 +90,7 @@ public class SuperSCFSpringConsumerBean {
 
 	/**
 	 * Builds the proxy, binds it to a consumer invocation handler and subscribes to the provider
-	 * list under the service's unique name. A Class.forName failure propagates, but failures after
-	 * that are only logged, so the proxy can stay without a bound handler.
+	 * list under the service's unique name. A failure is logged and propagates.
 	 */
 	public void init() throws Exception {
 		@SuppressWarnings("rawtypes")
@@ -152,6 +151,7 @@ public class SuperSCFSpringConsumerBean {
 			logBuilder.append(serviceMetaData.getVersion());
 			logBuilder.append("】的服务的调用失败");
 			log.error(logBuilder.toString(), e);
+			throw e;
 		}
 	}
 

@@ -22,8 +22,9 @@ public class SuperSCFSpringConsumerBeanFactory {
 			} catch (Exception e) {
 				System.err.println("初始化SuperSCFSpringConsumerBean错误！");
 				e.printStackTrace();
+				// A bean whose init failed is not cached, so the next call tries again.
+				return beanInstances;
 			}
-			// The bean is cached even when init failed, so later calls reuse it and do not retry.
 			cachedBeans.put(key, bean);
 			try {
 				// The one-second pause runs only on the first call for a key, before the targets
