@@ -64,11 +64,14 @@ class ToolsTest {
 	}
 
 	@Test
-	void exportEndsAsFailedWithoutItsSettingsOrWhenItsQueryFails() throws Exception {
+	void exportEndsAsFailedWithoutItsSettingsOrWhenItsQueryOrWritingFails() throws Exception {
 		run(1, "com.bravotor.hx.test.druid.App", "false", "out.txt");
 		Files.writeString(dir.resolve("db.properties"), "url=jdbc:h2:mem:x\nusername=sa\npassword=\n"
 				+ "sql=select ID AS ID from NO_SUCH_TABLE\nshowCount=2\nthreadNum=1\n");
 		run(1, "com.bravotor.hx.test.druid.App", "false", "out.txt");
+		Files.writeString(dir.resolve("db.properties"), "url=jdbc:h2:mem:x\nusername=sa\npassword=\n"
+				+ "sql=select 1 AS ID from DUAL\nshowCount=2\nthreadNum=1\n");
+		run(1, "com.bravotor.hx.test.druid.App", "false", "no-such-folder/out.txt");
 	}
 
 	@Test

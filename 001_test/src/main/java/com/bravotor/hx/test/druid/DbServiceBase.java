@@ -477,7 +477,9 @@ public class DbServiceBase {
 			fw.append(content);
 			fw.flush();
 		} catch (IOException e) {
+			// Rows that cannot be written are lost, so the export ends as failed.
 			logger.error(e.getMessage(), e);
+			System.exit(1);
 		}
 	}
 }
