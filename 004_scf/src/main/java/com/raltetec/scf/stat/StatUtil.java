@@ -45,7 +45,7 @@ public class StatUtil {
 	
 	static {
 		//scf_host_set 心跳数据
-		Thread heartbeat = new Thread(new Runnable() {
+		startDaemon(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("ScfHost_heartbeat_sheduler");
 				StringBuilder ScfHost_heartbeat_value = new StringBuilder();
@@ -71,11 +71,9 @@ public class StatUtil {
 				}
 			}
 		});
-		heartbeat.setDaemon(true);
-		heartbeat.start();
 		
 		//定时将计数同步到redis
-		Thread countSync = new Thread(new Runnable() {
+		startDaemon(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("statUtil_count_sheduler");
 				for (;;) {
@@ -114,11 +112,9 @@ public class StatUtil {
 				}
 			}
 		});
-		countSync.setDaemon(true);
-		countSync.start();
 
 		//定时将事件同步到redis列表
-		Thread eventSync = new Thread(new Runnable() {
+		startDaemon(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("statUtil_event_sheduler");
 				for (;;) {
@@ -179,11 +175,9 @@ public class StatUtil {
 				}
 			}
 		});
-		eventSync.setDaemon(true);
-		eventSync.start();
 		
 		//有变动时每2秒将调用入口和出口计数写入redis
-		Thread backlogSync = new Thread(new Runnable() {
+		startDaemon(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("statUtil_handleBacklogCount_sheduler");
 				for (;;) {
@@ -205,8 +199,13 @@ public class StatUtil {
 				}
 			}
 		});
-		backlogSync.setDaemon(true);
-		backlogSync.start();
+	}
+
+	/** The sync threads are daemons, so they do not keep the JVM alive at shutdown. */
+	private static void startDaemon(Runnable task) {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	static void flushBacklogCount2Cache() {
