@@ -253,11 +253,11 @@ class ConfigClientConnectionManager {
 					// 1000, connected at 4000, packed at 4300 and delivered at 5600 gives 300 ms +
 					// 1300 ms. That is logged because 1300 exceeds the 1000 ms threshold.
 					long timeReady = timeCollected > timeLastConnected ? timeCollected : timeLastConnected;
-					long duration1 = timePacked - timeReady;
-					long duration2 = timeDelivered - timePacked;
+					long schedulingDelay = timePacked - timeReady;
+					long responseLatency = timeDelivered - timePacked;
 					
-					if (duration1 > SCHEDULING_DELAY_THRESHOLD
-							|| duration2 > RESPONSE_LATENCY_THRESHOLD
+					if (schedulingDelay > SCHEDULING_DELAY_THRESHOLD
+							|| responseLatency > RESPONSE_LATENCY_THRESHOLD
 							|| log.isDebugEnabled()) {
 						log.info("[Trace] Delivery time: " + deliverable
 								+ " - " + (timePacked - timeReady) + "ms + "
