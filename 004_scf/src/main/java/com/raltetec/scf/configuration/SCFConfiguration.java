@@ -56,12 +56,12 @@ public class SCFConfiguration implements SCFConfigurationMBean {
                 }
                 scfConfigFile = jbossHome + "server" + File.separator
                         + "default" + File.separator + "conf" + File.separator
-                        + "scfconfig.properties";
+                        + SCFCONFIG_PROPERTIES_FILE;
             }
             if (scfConfigFile == null) {
                 String serverConfPath = RuntimeServerUtil.getServerConfPath();
                 if(serverConfPath != null) {
-                    scfConfigFile = serverConfPath + "scfconfig.properties";
+                    scfConfigFile = serverConfPath + SCFCONFIG_PROPERTIES_FILE;
                 }
             }
         }
@@ -160,8 +160,8 @@ public class SCFConfiguration implements SCFConfigurationMBean {
             this.setSCFServerMaxPoolSize(getIntValue(props,
                     SCF_SERVER_MAX_POOLSIZE_KEY, scfServerMaxPoolSize));
 
-            // An absent or invalid value gives 0, which is TEST.
-            this.setRunmode(this.getIntValue(props, SCF_RUN_MODE_KEY, 0));
+            // An absent or invalid value gives TEST.
+            this.setRunmode(this.getIntValue(props, SCF_RUN_MODE_KEY, TEST));
 
             this.setSlowApiDatumMillis(getIntValue(props, SCF_SLOW_API_DATUM_MILLIS_KEY, slowApiDatumMillis));
             this.setClientSlowApiDatumMillis(getIntValue(props, SCF_CLIENT_SLOW_API_DATUM_MILLIS_KEY, clientSlowApiDatumMillis));
@@ -227,8 +227,7 @@ public class SCFConfiguration implements SCFConfigurationMBean {
 
         if (autoPublishStr != null) {
             try {
-                boolean isPublish = Boolean.parseBoolean(autoPublishStr.trim());
-                return isPublish;
+                return Boolean.parseBoolean(autoPublishStr.trim());
             } catch (Exception ex) {
                 LOG.error("parseAutoPublish cause error: ", ex);
             }

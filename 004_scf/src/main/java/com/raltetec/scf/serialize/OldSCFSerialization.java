@@ -29,12 +29,10 @@ public class OldSCFSerialization implements CustomSerialization<Object> {
 		if (SCFConstants.JAVA_BYTE == protocol
 				|| SCFConstants.HESSIAN_BYTE == protocol) {
 			if (object instanceof ConnectionRequest) {
-				SCFRequest oldScfRequest = null;
-				oldScfRequest = connRequest2scfRequest((ConnectionRequest) object);
+				SCFRequest oldScfRequest = connRequest2scfRequest((ConnectionRequest) object);
 				return SerializeUtil.serialize(oldScfRequest);
 			} else if (object instanceof ConnectionResponse) {
-				SCFResponse oldScfResponse = null;
-				oldScfResponse = connResponse2scfResponse((ConnectionResponse) object);
+				SCFResponse oldScfResponse = connResponse2scfResponse((ConnectionResponse) object);
 				return SerializeUtil.serialize(oldScfResponse);
 			}
 			throw new IOException("不可识别的序列化对象类型: " + object.getClass());
@@ -250,8 +248,7 @@ public class OldSCFSerialization implements CustomSerialization<Object> {
 
 	private static class SerializeUtil {
 		static byte[] serialize(Object obj) throws IOException {
-			byte protocol = SCFConstants.HESSIAN_BYTE;
-			protocol = (obj instanceof SCFRequest) ? ((SCFRequest) obj)
+			byte protocol = (obj instanceof SCFRequest) ? ((SCFRequest) obj)
 					.getProtocol() : ((SCFResponse) obj).getProtocol();
 			return (SCFConstants.HESSIAN_BYTE == protocol) ? hessianSerialize(obj)
 					: javaSerialize(obj);
@@ -272,8 +269,7 @@ public class OldSCFSerialization implements CustomSerialization<Object> {
 					}
 				}
 				hessianOutput.flush();
-				byte[] result = byteOutput.toByteArray();
-				return result;
+				return byteOutput.toByteArray();
 			} finally {
 				byteOutput.close();
 			}
@@ -293,8 +289,7 @@ public class OldSCFSerialization implements CustomSerialization<Object> {
 						}
 					}
 				}
-				byte[] result = byteOutput.toByteArray();
-				return result;
+				return byteOutput.toByteArray();
 			} finally {
 				objOutput.close();
 				byteOutput.close();

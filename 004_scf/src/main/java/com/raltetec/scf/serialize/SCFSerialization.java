@@ -90,8 +90,7 @@ public class SCFSerialization implements CustomSerialization<SCFRequest> {
 			return javaBytes.toByteArray();
 		}else {
 			ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-			CustomSerialization serialize;
-			serialize = SerializationUtil.getDefaultSerialization();
+			CustomSerialization serialize = SerializationUtil.getDefaultSerialization();
 			byteBuffer.write(serialize.serialize(protocol, t));
 			Object[] args = t.getMethodArgs();
 			if (args != null) {

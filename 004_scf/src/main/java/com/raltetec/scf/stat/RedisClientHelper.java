@@ -70,8 +70,7 @@ public class RedisClientHelper {
 
             // A count of -1 removes at most one matching element, searching from the tail. Returns
             // 0 when disabled and -1 on error.
-            Long len = redisClient.lrem(key, -1, value);
-            return len;
+            return redisClient.lrem(key, -1, value);
         } catch (Exception e) {
             LOG.error("RedisClientHelper.lrem have exception.", e);
             return -1;

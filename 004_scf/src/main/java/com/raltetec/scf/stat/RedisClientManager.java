@@ -73,14 +73,14 @@ public class RedisClientManager {
         int timeout = DEFAULT_TIMEOUT;
         try {
             String cfg = props.getProperty("servers");
-            String trimToNull = cfg.trim();
-            if ("".equals(trimToNull)) {
-                trimToNull = null;
+            String serversStr = cfg.trim();
+            if ("".equals(serversStr)) {
+                serversStr = null;
             }
-            if (trimToNull != null) {
+            if (serversStr != null) {
                 // servers must be exactly host:port. Anything else leaves port at 0, and then no
                 // pool is built.
-                String[] hostCfg = trimToNull.split(":");
+                String[] hostCfg = serversStr.split(":");
                 if (hostCfg != null && hostCfg.length == 2) {
                     serverIp = hostCfg[0].trim();
                     port = Integer.parseInt(hostCfg[1]);
@@ -153,9 +153,7 @@ public class RedisClientManager {
             config.setMaxWaitMillis(maxWaitMillis);
 
             // The timeout is in milliseconds and applies to connecting and to reading replies.
-            JedisPool pool = new JedisPool(config, serverIp, port, timeout);
-
-            return pool;
+            return new JedisPool(config, serverIp, port, timeout);
         } catch (Exception e) {
             LOG.error("redis init fail.", e);
             return null;

@@ -52,7 +52,7 @@ public class StatUtil {
 				ScfHost_heartbeat_value.append(SCFConfiguration.LOCAL_IP).append(",");
 				ScfHost_heartbeat_value.append(SCFConfiguration.LOCAL_HOSTNAME).append(",");
 				ScfHost_heartbeat_value.append(SCFConfiguration.REGISTRY_IP).append(",");
-				ScfHost_heartbeat_value.append("1.3.7");
+				ScfHost_heartbeat_value.append(SCFConfiguration.SCF_VERSION);
 
 				for (;;) {
 					try {
