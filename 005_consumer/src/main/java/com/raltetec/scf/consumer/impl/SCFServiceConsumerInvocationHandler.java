@@ -14,6 +14,7 @@ import com.raltetec.scf.domain.MethodSpecial;
 import com.raltetec.scf.domain.SCFRequest;
 import com.raltetec.scf.domain.SCFServiceMetaData;
 import com.raltetec.scf.exception.SCFException;
+import com.raltetec.scf.mina.domain.SCFConstants;
 import com.raltetec.scf.mina.domain.SCFResponse;
 import com.raltetec.scf.provider.impl.SCFSocketServerMBean;
 import com.raltetec.scf.stat.StatUtil;
@@ -96,8 +97,8 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 		
 		// Keys are method name plus URL, so the substring test zeroes this provider's counters for
 		// every method. It also zeroes any key whose URL merely contains this string.
-		private void clearTarget(ConcurrentHashMap<String, AtomicLong> unAckedTimes, String provider) {
-			Iterator iter = unAckedTimes.entrySet().iterator();
+		private void clearTarget(ConcurrentHashMap<String, AtomicLong> counters, String provider) {
+			Iterator iter = counters.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
 				String key = (String) entry.getKey();
@@ -114,10 +115,9 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 		this.metadata = _metadata;
 		this.serviceUniqueName = metadata.getUniqueName();
 		// Decorator设计模式，分段统计性能
-		ServiceInvoker temp = new ServiceInvokerImpl(_metadata,_socketServer);
 		// The profiling decorator wraps the real invoker, so its timing and stat logging cover
 		// target choice, connection and the remote call.
-		invoker = new ProfilerAndStateDecorator(temp, _metadata,configuration);
+		invoker = new ProfilerAndStateDecorator(new ServiceInvokerImpl(_metadata,_socketServer), _metadata,configuration);
 	}
 
 	@Override
@@ -199,7 +199,8 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 				Map<String, Object> context) throws Throwable {
 			final long beginTime = System.currentTimeMillis();
 			String methodName = method.getName();
-			args = (args == null) ? new Object[0] : args;String enterMsg = MessageFormat
+			args = (args == null) ? new Object[0] : args;
+			String enterMsg = MessageFormat
 					.format("调用SCF Service：${0} 调用的方法为：${1} 参数个数为：${2}",
 							serviceUniqueName, methodName, args.length);
 			//开始一个统计：这里用于统计单个调用方法的性能
@@ -281,10 +282,10 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 		 * Buckets: above the slow threshold but under 1000 ms gives 1, 1000 to 2999 ms gives 2,
 		 * and anything else gives 3.
 		 */
-		private long getDurationSeconds(long durationSeconds) {
-			if (durationSeconds > configuration.getClientSlowApiDatumMillis() && durationSeconds < 1000)
+		private long getDurationSeconds(long durationMs) {
+			if (durationMs > configuration.getClientSlowApiDatumMillis() && durationMs < 1000)
 				return 1;
-			else if (durationSeconds >= 1000 && durationSeconds < 3000)
+			else if (durationMs >= 1000 && durationMs < 3000)
 				return 2;
 			else
 				return 3;
@@ -341,7 +342,6 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 			long timePoint1 = System.currentTimeMillis();
 
 			InvokeTypeDecision decision = new InvokeTypeDecision(methodName);
-			Object appResp = null;
 			AtomicLong valueUnack = null;
 			AtomicLong valueTotal = null;
 			AtomicLong valueCount = null;
@@ -387,7 +387,7 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 					averageTimestamp.put(methodName + decision.targetURL, valueTimestamp);
 				}
 			}
-			Long startTick = System.currentTimeMillis(); 
+			long startTick = System.currentTimeMillis(); 
 			long factor = 1l;
 			StatUtil.incNameStatAsync(SCFConfiguration.LOCAL_IP + ":client_invoke");
 			
@@ -396,8 +396,7 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 			context.put("targetURL",decision.targetURL);
 			
 			try {
-				appResp = tryInvoke(method, args, decision, context);
-				return appResp;
+				return tryInvoke(method, args, decision, context);
 			} catch (Throwable t) {
 				StatUtil.incNameStatAsync(SCFConfiguration.LOCAL_IP + ":client_invoke_error");
 				// 以下大段都是日志分析，等待优化
@@ -413,7 +412,7 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 					}
 				}
 				errBuilder.append("】");
-				if(t instanceof com.bradafen.remoting.TimeoutException){
+				if(t instanceof TimeoutException){
 					if(decision.client != null){
 						context.put("timeout", decision.client.getWaitTimeoutMs());
 					}
@@ -710,7 +709,7 @@ public class SCFServiceConsumerInvocationHandler implements InvocationHandler {
 				for (int i = 0; client == null && i < 1; i++) {
 						try {
 							client = DefaultConnectionManager.getInstance().get(
-									"_SCF",
+									SCFConstants.APPTYPE_FORREMOTING,
 									SCFServiceTargetUtil.formatTargetURL(targetURL));
 	
 						} catch (Exception e) {
