@@ -7,6 +7,7 @@ import com.raltetec.scf.consumer.impl.SCFServiceConsumerInvocationHandler;
 import com.raltetec.scf.domain.SCFRequest;
 import com.raltetec.scf.domain.SCFResponse;
 import com.raltetec.scf.exception.SCFException;
+import com.raltetec.scf.mina.domain.SCFConstants;
 import com.raltetec.scf.serialize.OldSCFSerialization;
 import com.raltetec.scf.serialize.SCFSerialization;
 import com.raltetec.scf.util.SCFServiceTargetUtil;
@@ -78,7 +79,7 @@ public class SCFSpringConsumerBeanHandler implements InvocationHandler {
         // "int".
         request.setMethodArgSigs(createParamSignature(method.getParameterTypes()));
 
-        Client serviceConsumer = DefaultConnectionManager.getInstance().get("_SCF", SCFServiceTargetUtil.formatTargetURL(this.target));
+        Client serviceConsumer = DefaultConnectionManager.getInstance().get(SCFConstants.APPTYPE_FORREMOTING, SCFServiceTargetUtil.formatTargetURL(this.target));
 
         SCFResponse scfResp = (SCFResponse) serviceConsumer.invoke(request);
 

@@ -6,6 +6,7 @@ import com.raltetec.registry.client.SubscriberRegistration;
 import com.raltetec.scf.configuration.SCFConfiguration;
 import com.raltetec.scf.consumer.impl.SCFServiceConsumerInvocationHandler;
 import com.raltetec.scf.domain.SCFServiceMetaData;
+import com.raltetec.scf.mina.domain.SCFConstants;
 import com.raltetec.scf.spring.SCFSpringHandler;
 import com.raltetec.scf.util.LoggerInit;
 
@@ -120,7 +121,7 @@ public class SuperSCFSpringConsumerBean {
 		try {
 			// This call also replaces this.handler with the consumer handler, which getTargets
 			// later casts.
-			InvocationHandler ivkHandler = this.getInvocationHandler(serviceMetaData, 3000, 0);
+			InvocationHandler ivkHandler = this.getInvocationHandler(serviceMetaData, SCFConstants.CONSUMER_PROFILER, SCFConfiguration.TEST);
 			((SCFSpringHandler) serviceMetaData.getTarget())._setSCFHandler(ivkHandler);
 			/* 注册subscriber，并设置监听器 */
 			String serviceName = serviceMetaData.getUniqueName();
@@ -201,7 +202,7 @@ public class SuperSCFSpringConsumerBean {
 			serviceMetaData.addProperty("target", target);
 		}
 		try {
-			InvocationHandler ivkHandler = this.getInvocationHandler(serviceMetaData, 3000, 0);
+			InvocationHandler ivkHandler = this.getInvocationHandler(serviceMetaData, SCFConstants.CONSUMER_PROFILER, SCFConfiguration.TEST);
 			((SCFSpringHandler) serviceMetaData.getTarget())._setSCFHandler(ivkHandler);
 			// This bean's one provider is its target.
 			((SCFServiceConsumerInvocationHandler) ivkHandler).getProvidersListener().handleData(serviceMetaData.getUniqueName(), Collections.<Object>singletonList(target));
@@ -229,8 +230,8 @@ public class SuperSCFSpringConsumerBean {
 	 */
 	private InvocationHandler getInvocationHandler(SCFServiceMetaData metadata, int consumerProfiler, int runmode) throws Exception {
 		SCFConfiguration cfg = new SCFConfiguration();
-		cfg.setConsumerProfiler(3000);
-		cfg.setRunmode(0);
+		cfg.setConsumerProfiler(consumerProfiler);
+		cfg.setRunmode(runmode);
 		handler = new SCFServiceConsumerInvocationHandler(metadata, null, cfg);
 		return handler;
 	}
