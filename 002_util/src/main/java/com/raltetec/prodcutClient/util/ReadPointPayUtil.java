@@ -283,8 +283,7 @@ public class ReadPointPayUtil {
         		}
 	        }
 			
-    		Long timeLong = System.currentTimeMillis();
-    		Timestamp orderTimestamp=new Timestamp(timeLong);
+    		Timestamp orderTimestamp=new Timestamp(System.currentTimeMillis());
     		
     		// The order id recorded in the charge detail or message is always 0 on this path.
     		Long orderInfoId = 0l;
@@ -336,8 +335,7 @@ public class ReadPointPayUtil {
 			
 			// The row is reread after saving so the caller gets the stored record. Any exception
 			// yields null, which the caller turns into return 2.
-			TUserReadCurrency temp = userReadCurrencyDao.getTUserReadCurrencyByUserAccount(userId);
-			return temp;
+			return userReadCurrencyDao.getTUserReadCurrencyByUserAccount(userId);
 		} catch (Exception e) {
 			logger.error("saveUserReadCurrency have exception.", e);
 			return null;
