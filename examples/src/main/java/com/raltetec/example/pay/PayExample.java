@@ -14,6 +14,7 @@ import com.raltetec.prodcutClient.service.MonthProductService;
 import com.raltetec.prodcutClient.service.OrderService;
 import com.raltetec.prodcutClient.service.ProductService;
 import com.raltetec.prodcutClient.service.RechargeOrderService;
+import com.raltetec.prodcutClient.util.ConstantsUtil;
 import com.raltetec.prodcutClient.util.MetaMQSend;
 import com.raltetec.prodcutClient.util.ReadPointPayUtil;
 import com.raltetec.uic.client.service.external.SCFQueryConsumerService;
@@ -142,9 +143,9 @@ public class PayExample {
 
 		System.out.println("5. sendOrderReadPointMSG");
 		System.out.println("charge 50:");
-		ReadPointPayUtil.sendOrderReadPointMSG(7L, "alice", 88L, "50", "20", "30", 1, System.currentTimeMillis(), 1, 0L);
+		ReadPointPayUtil.sendOrderReadPointMSG(7L, "alice", 88L, "50", "20", "30", ConstantsUtil.PlatformChannel_Text, System.currentTimeMillis(), 1, 0L);
 		System.out.println("charge 0: (nothing sent)");
-		ReadPointPayUtil.sendOrderReadPointMSG(7L, "alice", 88L, "0", "0", "0", 1, System.currentTimeMillis(), 1, 0L);
+		ReadPointPayUtil.sendOrderReadPointMSG(7L, "alice", 88L, "0", "0", "0", ConstantsUtil.PlatformChannel_Text, System.currentTimeMillis(), 1, 0L);
 	}
 
 	static void subscribe(String label, String account, String monthProductId, boolean flag, Long userId) {
