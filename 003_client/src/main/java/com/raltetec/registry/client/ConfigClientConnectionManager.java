@@ -260,8 +260,8 @@ class ConfigClientConnectionManager {
 							|| responseLatency > RESPONSE_LATENCY_THRESHOLD
 							|| log.isDebugEnabled()) {
 						log.info("[Trace] Delivery time: " + deliverable
-								+ " - " + (timePacked - timeReady) + "ms + "
-								+ (timeDelivered - timePacked) + "ms.");
+								+ " - " + schedulingDelay + "ms + "
+								+ responseLatency + "ms.");
 					}
 					
 					working.remove(i);
