@@ -72,8 +72,7 @@ public class RedisClientManager {
         int maxTotal = DEFAULT_MAX_TOTAL;
         int timeout = DEFAULT_TIMEOUT;
         try {
-            String cfg = props.getProperty("servers");
-            String serversStr = cfg.trim();
+            String serversStr = props.getProperty("servers", "").trim();
             if ("".equals(serversStr)) {
                 serversStr = null;
             }
